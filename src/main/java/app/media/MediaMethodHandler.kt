@@ -1,0 +1,285 @@
+package app.media
+
+import A1.w_2
+import B2.e_2
+import D3.b_2
+import I3.d_2
+import Q3.l_2
+import R3.n_2
+import compat.DownloadsUriProvider
+import ga.vmomov.zpod.MainActivity
+
+import android.content.Context
+import android.content.Intent
+import android.media.MediaMetadataRetriever
+import android.media.audiofx.Equalizer
+import android.net.Uri
+import android.util.Log
+
+// handlerIndex picks the channel served: 0 overlay registration, 1 media and files, 2 device profile, 3 equalizer, any other the "open" call.
+class MediaMethodHandler(val activity: MainActivity, val handlerIndex: Int) : n_2 {
+    override fun n(call: e_2, result: l_2) {
+        when (handlerIndex) {
+            0 -> {
+                if ((call.n as String?) == "registerOverlayHandler") {
+                    // If no registration is found for the engine id, the reply is false and no
+                    // channel is set up.
+                    val registration = d_2.b().a(activity.engineId)
+                    if (registration == null) {
+                        result.c(false)
+                    } else {
+                        // The new handler gets index 4, which falls through to the "open" branch.
+                        w_2(registration.c.q, activity.overlayChannelName).q(MediaMethodHandler(activity, 4))
+                        result.c(true)
+                    }
+                } else result.a()
+            }
+            1 -> when (call.n as String?) {
+                "pickDocumentTree" -> {
+                    // Only one directory pick may be in flight. Overwriting the stored result
+                    // would leave the first caller with no reply.
+                    if (activity.pendingDocumentTreeResult != null) { result.d("PICKER_BUSY", "Directory picker is already active", null); return }
+                    activity.pendingDocumentTreeResult = result
+                    @Suppress("DEPRECATION")
+                    val intent = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE).apply {
+                        addFlags(
+                            Intent.FLAG_GRANT_READ_URI_PERMISSION or
+                                Intent.FLAG_GRANT_WRITE_URI_PERMISSION or
+                                Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION or
+                                Intent.FLAG_GRANT_PREFIX_URI_PERMISSION,
+                        )
+                    }
+                    activity.startActivityForResult(intent, activity.documentTreeRequestCode)
+                }
+                "copyFileToDocumentTree" -> {
+                    val sourcePath = (call.m("sourcePath") as String?).orEmpty()
+                    val treeUri = (call.m("treeUri") as String?).orEmpty()
+                    val displayName = (call.m("displayName") as String?).orEmpty()
+                    val mimeType = call.m("mimeType") as String? ?: "application/octet-stream"
+                    // A missing or empty path, tree or name yields false without touching storage.
+                    if (sourcePath.isEmpty() || treeUri.isEmpty() || displayName.isEmpty()) { result.c(false); return }
+                    val ok = runCatching { activity.copyFileToDocumentTree(sourcePath, treeUri, displayName, mimeType) }
+                        .getOrElse { Log.e(activity.logTag, "copyFileToDocumentTree failed: ${it.message}"); false }
+                    result.c(ok)
+                }
+                "readAudioMetadata" -> {
+                    val uriStr = (call.m("uri") as String?).orEmpty()
+                    // A blank URI yields null without creating a retriever.
+                    if (uriStr.isBlank()) { result.c(null); return }
+                    var map: Map<String, Any?>? = null
+                    val retriever = android.media.MediaMetadataRetriever()
+                    try {
+                        val uri = Uri.parse(uriStr)
+                        // Only content and file URIs go through the URI-based data source. Any
+                        // other string is treated as a plain path and read only if the file
+                        // exists. Otherwise the map stays null.
+                        if (uri.scheme == "content" || uri.scheme == "file") { retriever.setDataSource(activity.applicationContext, uri); map = activity.extractAudioMetadata(retriever) }
+                        else { val file = java.io.File(uriStr); if (file.exists()) { retriever.setDataSource(file.absolutePath); map = activity.extractAudioMetadata(retriever) } }
+                    } catch (e: Throwable) { Log.e(activity.logTag, "readAudioMetadata failed: ${e.message}") }
+                    finally { runCatching { retriever.release() } }
+                    result.c(map)
+                }
+                "readAudioArtworkBytes" -> {
+                    val uriStr = (call.m("uri") as String?).orEmpty()
+                    if (uriStr.isBlank()) { result.c(null); return }
+                    var bytes: ByteArray? = null
+                    val retriever = android.media.MediaMetadataRetriever()
+                    try {
+                        val uri = Uri.parse(uriStr)
+                        if (uri.scheme == "content" || uri.scheme == "file") { retriever.setDataSource(activity.applicationContext, uri); bytes = retriever.embeddedPicture }
+                        else { val file = java.io.File(uriStr); if (file.exists()) { retriever.setDataSource(file.absolutePath); bytes = retriever.embeddedPicture } }
+                    } catch (e: Throwable) { Log.e(activity.logTag, "readAudioArtworkBytes failed: ${e.message}") }
+                    finally { runCatching { retriever.release() } }
+                    result.c(bytes)
+                }
+                "readContentUriBytes" -> {
+                    val uriStr = (call.m("uri") as String?).orEmpty()
+                    if (uriStr.isBlank()) { result.c(null); return }
+                    var bytes: ByteArray? = null
+                    // The buffer starts at 8 KiB, or larger if available() reports more. For
+                    // example, 100 bytes available gives 8192. The buffer still grows as needed,
+                    // since available() is only an estimate.
+                    try { val uri = Uri.parse(uriStr); activity.contentResolver.openInputStream(uri)?.use { stream -> val output = java.io.ByteArrayOutputStream(maxOf(8 * 1024, stream.available())); stream.copyTo(output); bytes = output.toByteArray() } }
+                    catch (e: Throwable) { Log.e(activity.logTag, "readContentUriBytes failed: ${e.message}") }
+                    result.c(bytes)
+                }
+                "listDeviceAudioFiles" -> {
+                    val files = ArrayList<Map<String, Any?>>()
+                    try {
+                        // From Q on, VOLUME_EXTERNAL covers every external volume, not just the
+                        // primary one.
+                        val uri = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) android.provider.MediaStore.Audio.Media.getContentUri(android.provider.MediaStore.VOLUME_EXTERNAL) else @Suppress("DEPRECATION") android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+                        val projection = arrayOf(android.provider.MediaStore.Audio.Media._ID, android.provider.MediaStore.Audio.Media.DISPLAY_NAME, android.provider.MediaStore.Audio.Media.TITLE, android.provider.MediaStore.Audio.Media.ARTIST, android.provider.MediaStore.Audio.Media.ALBUM, android.provider.MediaStore.Audio.Media.ALBUM_ID, android.provider.MediaStore.Audio.Media.DURATION, android.provider.MediaStore.Audio.Media.SIZE, android.provider.MediaStore.Audio.Media.DATE_MODIFIED, android.provider.MediaStore.Audio.Media.IS_MUSIC)
+                        // Only rows flagged as music are listed, newest modification first.
+                        activity.applicationContext.contentResolver.query(uri, projection, "${android.provider.MediaStore.Audio.Media.IS_MUSIC} != 0", null, "${android.provider.MediaStore.Audio.Media.DATE_MODIFIED} DESC")?.use { cursor ->
+                            val idCol = cursor.getColumnIndexOrThrow(android.provider.MediaStore.Audio.Media._ID); val displayCol = cursor.getColumnIndexOrThrow(android.provider.MediaStore.Audio.Media.DISPLAY_NAME); val titleCol = cursor.getColumnIndexOrThrow(android.provider.MediaStore.Audio.Media.TITLE); val artistCol = cursor.getColumnIndexOrThrow(android.provider.MediaStore.Audio.Media.ARTIST); val albumCol = cursor.getColumnIndexOrThrow(android.provider.MediaStore.Audio.Media.ALBUM); val albumIdCol = cursor.getColumnIndexOrThrow(android.provider.MediaStore.Audio.Media.ALBUM_ID); val durationCol = cursor.getColumnIndexOrThrow(android.provider.MediaStore.Audio.Media.DURATION); val sizeCol = cursor.getColumnIndexOrThrow(android.provider.MediaStore.Audio.Media.SIZE); val modifiedCol = cursor.getColumnIndexOrThrow(android.provider.MediaStore.Audio.Media.DATE_MODIFIED)
+                            // Rows with a blank display name are skipped. Null text columns become
+                            // "". The art URI is built from the album id, whether or not artwork
+                            // exists.
+                            while (cursor.moveToNext()) { val musicUri = android.content.ContentUris.withAppendedId(uri, cursor.getLong(idCol)).toString(); val displayName = cursor.getString(displayCol) ?: ""; if (displayName.isBlank()) continue; val artUri = android.content.ContentUris.withAppendedId(android.net.Uri.parse("content://media/external/audio/albumart"), cursor.getLong(albumIdCol)).toString(); files.add(mapOf("uri" to musicUri, "displayName" to displayName, "title" to (cursor.getString(titleCol) ?: ""), "artist" to (cursor.getString(artistCol) ?: ""), "album" to (cursor.getString(albumCol) ?: ""), "artUri" to artUri, "duration" to cursor.getLong(durationCol), "size" to cursor.getLong(sizeCol), "modifiedAt" to cursor.getLong(modifiedCol))) }
+                        }
+                    } catch (e: Throwable) { Log.e(activity.logTag, "listDeviceAudioFiles failed: ${e.message}") }
+                    result.c(files)
+                }
+                "saveToDownloads" -> {
+                    val sourcePath = (call.m("sourcePath") as String?).orEmpty()
+                    val displayName = (call.m("displayName") as String?).orEmpty()
+                    val mimeType = call.m("mimeType") as String? ?: "application/octet-stream"
+                    // Trims spaces and trailing slashes, so " Podcasts/ " becomes "Podcasts". A
+                    // missing, blank or slash-only value falls back to "zpod".
+                    val subDir = (call.m("subDir") as String?)?.trim()?.trimEnd('/').orEmpty().ifEmpty { "zpod" }
+                    if (sourcePath.isEmpty() || displayName.isEmpty()) { result.c(false); return }
+                    val success = runCatching {
+                        val resolver = activity.applicationContext.contentResolver
+                        val values = android.content.ContentValues().apply {
+                            put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, displayName)
+                            put(android.provider.MediaStore.MediaColumns.MIME_TYPE, mimeType)
+                            // From Q on, the folder is given as a relative path under Downloads.
+                            // Older versions need an absolute file path in DATA, so the folder is
+                            // created first.
+                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) { put(android.provider.MediaStore.MediaColumns.RELATIVE_PATH, android.os.Environment.DIRECTORY_DOWNLOADS + "/" + subDir) }
+                            else { @Suppress("DEPRECATION") val targetDir = java.io.File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), subDir); if (!targetDir.exists()) targetDir.mkdirs(); put(android.provider.MediaStore.MediaColumns.DATA, java.io.File(targetDir, displayName).absolutePath) }
+                        }
+                        val targetUri = resolver.insert(if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) DownloadsUriProvider.downloadsContentUri() else android.provider.MediaStore.Files.getContentUri("external"), values) ?: return@runCatching false
+                        // The use block evaluates to true after the copy. A null output stream
+                        // gives false.
+                        resolver.openOutputStream(targetUri)?.use { out -> java.io.File(sourcePath).inputStream().use { input -> input.copyTo(out) }; true } ?: false
+                    }.getOrElse { Log.e(activity.logTag, "saveToDownloads failed: ${it.message}"); false }
+                    result.c(success)
+                }
+                "saveVideoToGallery" -> {
+                    val sourcePath = (call.m("sourcePath") as String?).orEmpty()
+                    val displayName = (call.m("displayName") as String?).orEmpty()
+                    val subDir = (call.m("album") as String?)?.trim()?.trimEnd('/').orEmpty().ifEmpty { "zpod" }
+                    if (sourcePath.isEmpty() || displayName.isEmpty()) { result.c(false); return }
+                    val success = runCatching {
+                        val resolver = activity.applicationContext.contentResolver
+                        val values = android.content.ContentValues().apply {
+                            put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, displayName)
+                            put(android.provider.MediaStore.MediaColumns.MIME_TYPE, "video/mp4")
+                            // From Q on, the row is inserted with IS_PENDING set to 1, which keeps
+                            // it hidden from other apps while the bytes are copied.
+                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) { put(android.provider.MediaStore.MediaColumns.RELATIVE_PATH, android.os.Environment.DIRECTORY_MOVIES + "/" + subDir); put(android.provider.MediaStore.MediaColumns.IS_PENDING, 1) }
+                            else { @Suppress("DEPRECATION") val targetDir = java.io.File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_MOVIES), subDir); if (!targetDir.exists()) targetDir.mkdirs(); put(android.provider.MediaStore.MediaColumns.DATA, java.io.File(targetDir, displayName).absolutePath) }
+                        }
+                        val uri = resolver.insert(if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) android.provider.MediaStore.Video.Media.getContentUri(android.provider.MediaStore.VOLUME_EXTERNAL_PRIMARY) else android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values) ?: return@runCatching false
+                        // A null output stream aborts with false. The copy's returned count keeps
+                        // the expression non-null otherwise.
+                        resolver.openOutputStream(uri)?.use { out -> java.io.File(sourcePath).inputStream().use { input -> input.copyTo(out) } } ?: return@runCatching false
+                        // Clearing IS_PENDING to 0 after the copy makes the video visible. Before
+                        // Q, no pending flag was set, so there is nothing to clear.
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) { values.clear(); values.put(android.provider.MediaStore.MediaColumns.IS_PENDING, 0); resolver.update(uri, values, null, null) }
+                        true
+                    }.getOrElse { Log.e(activity.logTag, "saveVideoToGallery failed: ${it.message}"); false }
+                    result.c(success)
+                }
+                else -> result.a()
+            }
+            2 -> {
+                if ((call.n as String?) == "getDeviceProfile") {
+                    // A device counts as a TV if it has the leanback feature or its UI mode is
+                    // television. Any lookup failure counts as false.
+                    val isTv = runCatching { activity.packageManager.hasSystemFeature("android.software.leanback") || (activity.resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_TYPE_MASK) == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION }.getOrDefault(false)
+                    val isCar = runCatching { activity.packageManager.hasSystemFeature("android.hardware.type.automotive") || (activity.resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_TYPE_MASK) == android.content.res.Configuration.UI_MODE_TYPE_CAR }.getOrDefault(false)
+                    result.c(mapOf("isTv" to isTv, "isCar" to isCar))
+                } else result.a()
+            }
+            3 -> when (call.n as String?) {
+                "isSupported" -> result.c(true)
+                "attachAudioSession" -> {
+                    val sessionId = call.m("sessionId") as Int? ?: -1
+                    // A missing id becomes -1, and any id of zero or below is refused.
+                    if (sessionId <= 0) { result.c(false); return }
+                    // Re-attaching to the same session keeps the existing equalizer and its band
+                    // levels, and only reapplies the stored enabled flag.
+                    if (activity.equalizer != null && activity.equalizerSessionId == sessionId) { activity.equalizer?.enabled = activity.equalizerEnabled; result.c(true); return }
+                    // Any previous equalizer is released before a new one is built, so at most one
+                    // is held.
+                    activity.releaseEqualizer()
+                    // On failure, the equalizer is released again, so a half-built instance is not
+                    // kept.
+                    val ok = runCatching { activity.equalizer = Equalizer(0, sessionId).also { it.enabled = activity.equalizerEnabled }; activity.equalizerSessionId = sessionId; true }.getOrElse { Log.e(activity.logTag, "attach equalizer failed: ${it.message}"); activity.releaseEqualizer(); false }
+                    result.c(ok)
+                }
+                "setEnabled" -> { val enabled = call.m("enabled") as Boolean? ?: true; activity.equalizerEnabled = enabled; activity.equalizer?.let { it.enabled = enabled; result.c(true) } ?: result.c(false) }
+                "getState" -> {
+                    // These are fallback limits, in millibels (±15 dB). They are reported only
+                    // when no equalizer is attached or its state cannot be read.
+                    val bandMin = -1500; val bandMax = 1500
+                    val eq = activity.equalizer
+                    result.c(if (eq == null) mapOf("supported" to true, "attached" to false, "enabled" to activity.equalizerEnabled, "sessionId" to activity.equalizerSessionId, "bandMinLevel" to bandMin, "bandMaxLevel" to bandMax, "bands" to emptyList<Map<String, Any?>>())
+                    else runCatching { val levelRange = eq.bandLevelRange; val rawMin = levelRange[0].toInt(); val rawMax = levelRange[1].toInt(); val bandCount = eq.numberOfBands.toInt(); val bands = ArrayList<Map<String, Any?>>(bandCount); for (i in 0 until bandCount) { val band = i.toShort(); bands.add(mapOf("index" to i, "centerMilliHz" to eq.getCenterFreq(band), "level" to eq.getBandLevel(band).toInt())) }; mapOf("supported" to true, "attached" to true, "enabled" to eq.enabled, "sessionId" to activity.equalizerSessionId, "bandMinLevel" to rawMin, "bandMaxLevel" to rawMax, "bands" to bands) }.getOrElse { Log.e(activity.logTag, "getEqualizerState failed: ${it.message}"); mapOf("supported" to true, "attached" to false, "enabled" to activity.equalizerEnabled, "sessionId" to activity.equalizerSessionId, "bandMinLevel" to bandMin, "bandMaxLevel" to bandMax, "bands" to emptyList<Map<String, Any?>>()) })
+                }
+                "setBandLevel" -> {
+                    val bandIndex = call.m("index") as Int?; val level = call.m("level") as Int?; val eq = activity.equalizer
+                    if (bandIndex == null || level == null || eq == null) { result.c(false); return }
+                    // The level is clamped to the device's range. With a range of -1500..1500, a
+                    // request of 2000 is set as 1500. A bad band index throws inside runCatching
+                    // and yields false.
+                    result.c(runCatching { val range = eq.bandLevelRange; val nextLevel = level.coerceIn(range[0].toInt(), range[1].toInt()); eq.setBandLevel(bandIndex.toShort(), nextLevel.toShort()); true }.getOrDefault(false))
+                }
+                "release" -> { activity.releaseEqualizer(); result.c(true) }
+                else -> result.a()
+            }
+            else -> if ((call.n as String?) == "open") {
+                val openRequestedAt = System.currentTimeMillis()
+                // The last-opened time is written before anything else. A failure here is ignored
+                // so it cannot block the open.
+                try { activity.getSharedPreferences(activity.prefsName, Context.MODE_PRIVATE).edit().putLong(activity.lastOpenedKey, System.currentTimeMillis()).apply() } catch (e: Throwable) {}
+                val pm = activity.applicationContext.packageManager
+                val launch = pm.getLaunchIntentForPackage(activity.applicationContext.packageName)
+                // Both the task move and the activity start are attempted. The call counts as
+                // successful if either one worked.
+                val moved = runCatching { val am = activity.getSystemService(Context.ACTIVITY_SERVICE) as android.app.ActivityManager; val tasks = am.appTasks; if (tasks.isNotEmpty()) { tasks[0].moveToFront(); true } else false }.getOrElse { false }
+                // If the package has no launch intent, the activity class is started directly.
+                val intent = launch ?: Intent(activity, MainActivity::class.java)
+                // NEW_TASK is required because the start goes through the application context, not
+                // an activity.
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
+                val started = runCatching { activity.applicationContext.startActivity(intent); true }.getOrElse { false }
+                val totalCost = System.currentTimeMillis() - openRequestedAt
+                Log.d(activity.logTag, "open app startActivity cost=${totalCost}ms moved=$moved started=$started")
+                result.c(moved || started)
+            } else result.a()
+        }
+    }
+
+    private fun MainActivity.extractAudioMetadata(retriever: MediaMetadataRetriever): Map<String, Any?> {
+        // A missing or non-numeric duration becomes 0. Missing text fields become "".
+        val duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0L
+        val title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE).orEmpty()
+        val artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST).orEmpty()
+        val album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM).orEmpty()
+        return mapOf("duration" to duration, "title" to title, "artist" to artist, "album" to album)
+    }
+
+    private fun MainActivity.copyFileToDocumentTree(sourcePath: String, treeUriString: String, displayName: String, mimeType: String): Boolean {
+        val source = java.io.File(sourcePath)
+        if (!source.exists()) return false
+        val treeUri = Uri.parse(treeUriString)
+        @Suppress("DEPRECATION")
+        runCatching { contentResolver.takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION) }
+        val treeDocumentId = android.provider.DocumentsContract.getTreeDocumentId(treeUri)
+        // A URI that already names a document inside the tree is used as the parent. A bare tree
+        // URI falls back to the tree's root document.
+        val parentDocumentId = if (android.provider.DocumentsContract.isDocumentUri(this, treeUri)) android.provider.DocumentsContract.getDocumentId(treeUri) else treeDocumentId
+        val parentDocumentUri = android.provider.DocumentsContract.buildDocumentUriUsingTree(treeUri, parentDocumentId)
+        val parentInfo = e_2(27, this, parentDocumentUri)
+        // The parent must exist and have the directory MIME type. Otherwise nothing is created.
+        if (!parentInfo.v() || android.provider.DocumentsContract.Document.MIME_TYPE_DIR != b_2.N(this, parentDocumentUri, android.provider.DocumentsContract.Document.COLUMN_MIME_TYPE)) return false
+        val target = parentInfo.x(displayName) ?: run {
+            val effectiveMime = if (mimeType.isBlank()) "application/octet-stream" else mimeType
+            // If the document cannot be created, the method returns false. A blank MIME type falls
+            // back to application/octet-stream.
+            val createdUri = (try { android.provider.DocumentsContract.createDocument(contentResolver, parentDocumentUri, effectiveMime, displayName) } catch (e: Exception) { null }) ?: return false
+            e_2(27, this, createdUri)
+        }
+        val targetMime = b_2.N(target.n as Context, target.o_3 as Uri, android.provider.DocumentsContract.Document.COLUMN_MIME_TYPE)
+        // Refuses to write into a directory, or into a target whose MIME type cannot be read.
+        if (android.provider.DocumentsContract.Document.MIME_TYPE_DIR == targetMime || targetMime.isNullOrEmpty()) return false
+        // Mode "wt" truncates, so overwriting a longer existing document leaves no stale trailing
+        // bytes.
+        contentResolver.openOutputStream(target.o_3 as Uri, "wt")?.use { out -> source.inputStream().use { input -> input.copyTo(out) } } ?: return false
+        return true
+    }
+}

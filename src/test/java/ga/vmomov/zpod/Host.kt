@@ -10,10 +10,10 @@ import io.flutter.embedding.BinaryMessenger
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-const val OVERLAY = "zpod/overlay"
-const val MEDIA = "zpod/media"
-const val DEVICE = "zpod/device"
-const val EQUALIZER = "zpod/equalizer"
+val OVERLAY = MainActivity.channelNames[0]
+val MEDIA = MainActivity.channelNames[1]
+val DEVICE = MainActivity.channelNames[2]
+val EQUALIZER = MainActivity.channelNames[3]
 
 // What the Dart side gets back from one call.
 class Reply : l_2 {

@@ -142,8 +142,8 @@ class MediaMethodHandler(val activity: MainActivity, val handlerIndex: Int) : n_
                         }
                         val targetUri = resolver.insert(if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) DownloadsUriProvider.downloadsContentUri() else android.provider.MediaStore.Files.getContentUri("external"), values) ?: return@runCatching false
                         // The use block evaluates to true after the copy. A null output stream
-                        // gives false.
-                        resolver.openOutputStream(targetUri)?.use { out -> java.io.File(sourcePath).inputStream().use { input -> input.copyTo(out) }; true } ?: false
+                        // gives false. A failed copy deletes the inserted row again.
+                        try { resolver.openOutputStream(targetUri)?.use { out -> java.io.File(sourcePath).inputStream().use { input -> input.copyTo(out) }; true } ?: false } catch (e: Throwable) { resolver.delete(targetUri, null, null); throw e }
                     }.getOrElse { Log.e(activity.logTag, "saveToDownloads failed: ${it.message}"); false }
                     result.c(success)
                 }
@@ -164,8 +164,8 @@ class MediaMethodHandler(val activity: MainActivity, val handlerIndex: Int) : n_
                         }
                         val uri = resolver.insert(if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) android.provider.MediaStore.Video.Media.getContentUri(android.provider.MediaStore.VOLUME_EXTERNAL_PRIMARY) else android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values) ?: return@runCatching false
                         // A null output stream aborts with false. The copy's returned count keeps
-                        // the expression non-null otherwise.
-                        resolver.openOutputStream(uri)?.use { out -> java.io.File(sourcePath).inputStream().use { input -> input.copyTo(out) } } ?: return@runCatching false
+                        // the expression non-null otherwise. A failed copy deletes the inserted row again.
+                        try { resolver.openOutputStream(uri)?.use { out -> java.io.File(sourcePath).inputStream().use { input -> input.copyTo(out) } } } catch (e: Throwable) { resolver.delete(uri, null, null); throw e } ?: return@runCatching false
                         // Clearing IS_PENDING to 0 after the copy makes the video visible. Before
                         // Q, no pending flag was set, so there is nothing to clear.
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) { values.clear(); values.put(android.provider.MediaStore.MediaColumns.IS_PENDING, 0); resolver.update(uri, values, null, null) }

@@ -34,7 +34,7 @@ class MediaJobsTest {
             assertEquals(1, cursor.count)
             cursor.moveToFirst()
             val uri = ContentUris.withAppendedId(collection, cursor.getLong(0))
-            columns.indices.map { cursor.getString(it + 1) } + String(resolver.openInputStream(uri)!!.readBytes())
+            columns.indices.map { cursor.getString(it + 1) } + String(resolver.openInputStream(uri)!!.use { it.readBytes() })
         }
 
     @Test
@@ -99,5 +99,8 @@ class MediaJobsTest {
     fun blankOrEmptyFieldsReadNothingAndSaveNothing() {
         for (method in listOf("readAudioMetadata", "readAudioArtworkBytes", "readContentUriBytes")) assertNull(activity.send(MEDIA, method, mapOf("uri" to " ")).value)
         for (method in listOf("saveToDownloads", "saveVideoToGallery")) assertEquals(false, activity.send(MEDIA, method, mapOf("sourcePath" to "", "displayName" to "x")).value)
+        // A source that isn't there leaves no empty row behind.
+        for (method in listOf("saveToDownloads", "saveVideoToGallery")) assertEquals(false, activity.send(MEDIA, method, mapOf("sourcePath" to "/missing.txt", "displayName" to "x.txt", "mimeType" to "text/plain")).value)
+        for (collection in listOf(MediaStore.Downloads.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY))) assertEquals(0, resolver.query(collection, null, null, null, null)!!.use { it.count })
     }
 }

@@ -2,7 +2,6 @@ package app.media
 
 import A1.w_2
 import B2.e_2
-import D3.b_2
 import I3.d_2
 import Q3.l_2
 import R3.n_2
@@ -15,6 +14,7 @@ import android.media.MediaMetadataRetriever
 import android.media.audiofx.Equalizer
 import android.net.Uri
 import android.util.Log
+import androidx.documentfile.provider.DocumentFile
 
 // handlerIndex picks the channel served: 0 overlay registration, 1 media and files, 2 device profile, 3 equalizer, any other the "open" call.
 class MediaMethodHandler(val activity: MainActivity, val handlerIndex: Int) : n_2 {
@@ -264,22 +264,21 @@ class MediaMethodHandler(val activity: MainActivity, val handlerIndex: Int) : n_
         // URI falls back to the tree's root document.
         val parentDocumentId = if (android.provider.DocumentsContract.isDocumentUri(this, treeUri)) android.provider.DocumentsContract.getDocumentId(treeUri) else treeDocumentId
         val parentDocumentUri = android.provider.DocumentsContract.buildDocumentUriUsingTree(treeUri, parentDocumentId)
-        val parentInfo = e_2(27, this, parentDocumentUri)
+        val parentInfo = DocumentFile.fromTreeUri(this, parentDocumentUri) ?: return false
         // The parent must exist and have the directory MIME type. Otherwise nothing is created.
-        if (!parentInfo.v() || android.provider.DocumentsContract.Document.MIME_TYPE_DIR != b_2.N(this, parentDocumentUri, android.provider.DocumentsContract.Document.COLUMN_MIME_TYPE)) return false
-        val target = parentInfo.x(displayName) ?: run {
+        if (!parentInfo.exists() || !parentInfo.isDirectory) return false
+        val target = parentInfo.findFile(displayName) ?: run {
             val effectiveMime = if (mimeType.isBlank()) "application/octet-stream" else mimeType
             // If the document cannot be created, the method returns false. A blank MIME type falls
             // back to application/octet-stream.
             val createdUri = (try { android.provider.DocumentsContract.createDocument(contentResolver, parentDocumentUri, effectiveMime, displayName) } catch (e: Exception) { null }) ?: return false
-            e_2(27, this, createdUri)
+            DocumentFile.fromSingleUri(this, createdUri) ?: return false
         }
-        val targetMime = b_2.N(target.n as Context, target.o_3 as Uri, android.provider.DocumentsContract.Document.COLUMN_MIME_TYPE)
         // Refuses to write into a directory, or into a target whose MIME type cannot be read.
-        if (android.provider.DocumentsContract.Document.MIME_TYPE_DIR == targetMime || targetMime.isNullOrEmpty()) return false
+        if (target.isDirectory || target.type.isNullOrEmpty()) return false
         // Mode "wt" truncates, so overwriting a longer existing document leaves no stale trailing
         // bytes.
-        contentResolver.openOutputStream(target.o_3 as Uri, "wt")?.use { out -> source.inputStream().use { input -> input.copyTo(out) } } ?: return false
+        contentResolver.openOutputStream(target.uri, "wt")?.use { out -> source.inputStream().use { input -> input.copyTo(out) } } ?: return false
         return true
     }
 }

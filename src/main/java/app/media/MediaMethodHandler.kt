@@ -1,12 +1,10 @@
 package app.media
 
-import A1.w_2
-import B2.e_2
-import I3.d_2
-import Q3.l_2
-import R3.n_2
 import compat.DownloadsUriProvider
 import ga.vmomov.zpod.MainActivity
+import io.flutter.embedding.engine.FlutterEngineCache
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 import android.content.Context
 import android.content.Intent
@@ -17,28 +15,28 @@ import android.util.Log
 import androidx.documentfile.provider.DocumentFile
 
 // handlerIndex picks the channel served: 0 overlay registration, 1 media and files, 2 device profile, 3 equalizer, any other the "open" call.
-class MediaMethodHandler(val activity: MainActivity, val handlerIndex: Int) : n_2 {
-    override fun n(call: e_2, result: l_2) {
+class MediaMethodHandler(val activity: MainActivity, val handlerIndex: Int) : MethodChannel.MethodCallHandler {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (handlerIndex) {
             0 -> {
-                if ((call.n as String?) == "registerOverlayHandler") {
-                    // If no registration is found for the engine id, the reply is false and no
+                if (call.method == "registerOverlayHandler") {
+                    // If no engine is cached under the engine id, the reply is false and no
                     // channel is set up.
-                    val registration = d_2.b().a(activity.engineId)
-                    if (registration == null) {
-                        result.c(false)
+                    val engine = FlutterEngineCache.getInstance().get(activity.engineId)
+                    if (engine == null) {
+                        result.success(false)
                     } else {
                         // The new handler gets index 4, which falls through to the "open" branch.
-                        w_2(registration.c.q, activity.overlayChannelName).q(MediaMethodHandler(activity, 4))
-                        result.c(true)
+                        MethodChannel(engine.dartExecutor.binaryMessenger, activity.overlayChannelName).setMethodCallHandler(MediaMethodHandler(activity, 4))
+                        result.success(true)
                     }
-                } else result.a()
+                } else result.notImplemented()
             }
-            1 -> when (call.n as String?) {
+            1 -> when (call.method) {
                 "pickDocumentTree" -> {
                     // Only one directory pick may be in flight. Overwriting the stored result
                     // would leave the first caller with no reply.
-                    if (activity.pendingDocumentTreeResult != null) { result.d("PICKER_BUSY", "Directory picker is already active", null); return }
+                    if (activity.pendingDocumentTreeResult != null) { result.error("PICKER_BUSY", "Directory picker is already active", null); return }
                     activity.pendingDocumentTreeResult = result
                     @Suppress("DEPRECATION")
                     val intent = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE).apply {
@@ -52,20 +50,20 @@ class MediaMethodHandler(val activity: MainActivity, val handlerIndex: Int) : n_
                     activity.startActivityForResult(intent, activity.documentTreeRequestCode)
                 }
                 "copyFileToDocumentTree" -> {
-                    val sourcePath = (call.m("sourcePath") as String?).orEmpty()
-                    val treeUri = (call.m("treeUri") as String?).orEmpty()
-                    val displayName = (call.m("displayName") as String?).orEmpty()
-                    val mimeType = call.m("mimeType") as String? ?: "application/octet-stream"
+                    val sourcePath = call.argument<String>("sourcePath").orEmpty()
+                    val treeUri = call.argument<String>("treeUri").orEmpty()
+                    val displayName = call.argument<String>("displayName").orEmpty()
+                    val mimeType = call.argument<String>("mimeType") ?: "application/octet-stream"
                     // A missing or empty path, tree or name yields false without touching storage.
-                    if (sourcePath.isEmpty() || treeUri.isEmpty() || displayName.isEmpty()) { result.c(false); return }
+                    if (sourcePath.isEmpty() || treeUri.isEmpty() || displayName.isEmpty()) { result.success(false); return }
                     val ok = runCatching { activity.copyFileToDocumentTree(sourcePath, treeUri, displayName, mimeType) }
                         .getOrElse { Log.e(activity.logTag, "copyFileToDocumentTree failed: ${it.message}"); false }
-                    result.c(ok)
+                    result.success(ok)
                 }
                 "readAudioMetadata" -> {
-                    val uriStr = (call.m("uri") as String?).orEmpty()
+                    val uriStr = call.argument<String>("uri").orEmpty()
                     // A blank URI yields null without creating a retriever.
-                    if (uriStr.isBlank()) { result.c(null); return }
+                    if (uriStr.isBlank()) { result.success(null); return }
                     var map: Map<String, Any?>? = null
                     val retriever = android.media.MediaMetadataRetriever()
                     try {
@@ -77,11 +75,11 @@ class MediaMethodHandler(val activity: MainActivity, val handlerIndex: Int) : n_
                         else { val file = java.io.File(uriStr); if (file.exists()) { retriever.setDataSource(file.absolutePath); map = activity.extractAudioMetadata(retriever) } }
                     } catch (e: Throwable) { Log.e(activity.logTag, "readAudioMetadata failed: ${e.message}") }
                     finally { runCatching { retriever.release() } }
-                    result.c(map)
+                    result.success(map)
                 }
                 "readAudioArtworkBytes" -> {
-                    val uriStr = (call.m("uri") as String?).orEmpty()
-                    if (uriStr.isBlank()) { result.c(null); return }
+                    val uriStr = call.argument<String>("uri").orEmpty()
+                    if (uriStr.isBlank()) { result.success(null); return }
                     var bytes: ByteArray? = null
                     val retriever = android.media.MediaMetadataRetriever()
                     try {
@@ -90,18 +88,18 @@ class MediaMethodHandler(val activity: MainActivity, val handlerIndex: Int) : n_
                         else { val file = java.io.File(uriStr); if (file.exists()) { retriever.setDataSource(file.absolutePath); bytes = retriever.embeddedPicture } }
                     } catch (e: Throwable) { Log.e(activity.logTag, "readAudioArtworkBytes failed: ${e.message}") }
                     finally { runCatching { retriever.release() } }
-                    result.c(bytes)
+                    result.success(bytes)
                 }
                 "readContentUriBytes" -> {
-                    val uriStr = (call.m("uri") as String?).orEmpty()
-                    if (uriStr.isBlank()) { result.c(null); return }
+                    val uriStr = call.argument<String>("uri").orEmpty()
+                    if (uriStr.isBlank()) { result.success(null); return }
                     var bytes: ByteArray? = null
                     // The buffer starts at 8 KiB, or larger if available() reports more. For
                     // example, 100 bytes available gives 8192. The buffer still grows as needed,
                     // since available() is only an estimate.
                     try { val uri = Uri.parse(uriStr); activity.contentResolver.openInputStream(uri)?.use { stream -> val output = java.io.ByteArrayOutputStream(maxOf(8 * 1024, stream.available())); stream.copyTo(output); bytes = output.toByteArray() } }
                     catch (e: Throwable) { Log.e(activity.logTag, "readContentUriBytes failed: ${e.message}") }
-                    result.c(bytes)
+                    result.success(bytes)
                 }
                 "listDeviceAudioFiles" -> {
                     val files = ArrayList<Map<String, Any?>>()
@@ -119,16 +117,16 @@ class MediaMethodHandler(val activity: MainActivity, val handlerIndex: Int) : n_
                             while (cursor.moveToNext()) { val musicUri = android.content.ContentUris.withAppendedId(uri, cursor.getLong(idCol)).toString(); val displayName = cursor.getString(displayCol) ?: ""; if (displayName.isBlank()) continue; val artUri = android.content.ContentUris.withAppendedId(android.net.Uri.parse("content://media/external/audio/albumart"), cursor.getLong(albumIdCol)).toString(); files.add(mapOf("uri" to musicUri, "displayName" to displayName, "title" to (cursor.getString(titleCol) ?: ""), "artist" to (cursor.getString(artistCol) ?: ""), "album" to (cursor.getString(albumCol) ?: ""), "artUri" to artUri, "duration" to cursor.getLong(durationCol), "size" to cursor.getLong(sizeCol), "modifiedAt" to cursor.getLong(modifiedCol))) }
                         }
                     } catch (e: Throwable) { Log.e(activity.logTag, "listDeviceAudioFiles failed: ${e.message}") }
-                    result.c(files)
+                    result.success(files)
                 }
                 "saveToDownloads" -> {
-                    val sourcePath = (call.m("sourcePath") as String?).orEmpty()
-                    val displayName = (call.m("displayName") as String?).orEmpty()
-                    val mimeType = call.m("mimeType") as String? ?: "application/octet-stream"
+                    val sourcePath = call.argument<String>("sourcePath").orEmpty()
+                    val displayName = call.argument<String>("displayName").orEmpty()
+                    val mimeType = call.argument<String>("mimeType") ?: "application/octet-stream"
                     // Trims spaces and trailing slashes, so " Podcasts/ " becomes "Podcasts". A
                     // missing, blank or slash-only value falls back to "zpod".
-                    val subDir = (call.m("subDir") as String?)?.trim()?.trimEnd('/').orEmpty().ifEmpty { "zpod" }
-                    if (sourcePath.isEmpty() || displayName.isEmpty()) { result.c(false); return }
+                    val subDir = call.argument<String>("subDir")?.trim()?.trimEnd('/').orEmpty().ifEmpty { "zpod" }
+                    if (sourcePath.isEmpty() || displayName.isEmpty()) { result.success(false); return }
                     val success = runCatching {
                         val resolver = activity.applicationContext.contentResolver
                         val values = android.content.ContentValues().apply {
@@ -145,13 +143,13 @@ class MediaMethodHandler(val activity: MainActivity, val handlerIndex: Int) : n_
                         // gives false. A failed copy deletes the inserted row again.
                         try { resolver.openOutputStream(targetUri)?.use { out -> java.io.File(sourcePath).inputStream().use { input -> input.copyTo(out) }; true } ?: false } catch (e: Throwable) { resolver.delete(targetUri, null, null); throw e }
                     }.getOrElse { Log.e(activity.logTag, "saveToDownloads failed: ${it.message}"); false }
-                    result.c(success)
+                    result.success(success)
                 }
                 "saveVideoToGallery" -> {
-                    val sourcePath = (call.m("sourcePath") as String?).orEmpty()
-                    val displayName = (call.m("displayName") as String?).orEmpty()
-                    val subDir = (call.m("album") as String?)?.trim()?.trimEnd('/').orEmpty().ifEmpty { "zpod" }
-                    if (sourcePath.isEmpty() || displayName.isEmpty()) { result.c(false); return }
+                    val sourcePath = call.argument<String>("sourcePath").orEmpty()
+                    val displayName = call.argument<String>("displayName").orEmpty()
+                    val subDir = call.argument<String>("album")?.trim()?.trimEnd('/').orEmpty().ifEmpty { "zpod" }
+                    if (sourcePath.isEmpty() || displayName.isEmpty()) { result.success(false); return }
                     val success = runCatching {
                         val resolver = activity.applicationContext.contentResolver
                         val values = android.content.ContentValues().apply {
@@ -171,57 +169,57 @@ class MediaMethodHandler(val activity: MainActivity, val handlerIndex: Int) : n_
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) { values.clear(); values.put(android.provider.MediaStore.MediaColumns.IS_PENDING, 0); resolver.update(uri, values, null, null) }
                         true
                     }.getOrElse { Log.e(activity.logTag, "saveVideoToGallery failed: ${it.message}"); false }
-                    result.c(success)
+                    result.success(success)
                 }
-                else -> result.a()
+                else -> result.notImplemented()
             }
             2 -> {
-                if ((call.n as String?) == "getDeviceProfile") {
+                if (call.method == "getDeviceProfile") {
                     // A device counts as a TV if it has the leanback feature or its UI mode is
                     // television. Any lookup failure counts as false.
                     val isTv = runCatching { activity.packageManager.hasSystemFeature("android.software.leanback") || (activity.resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_TYPE_MASK) == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION }.getOrDefault(false)
                     val isCar = runCatching { activity.packageManager.hasSystemFeature("android.hardware.type.automotive") || (activity.resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_TYPE_MASK) == android.content.res.Configuration.UI_MODE_TYPE_CAR }.getOrDefault(false)
-                    result.c(mapOf("isTv" to isTv, "isCar" to isCar))
-                } else result.a()
+                    result.success(mapOf("isTv" to isTv, "isCar" to isCar))
+                } else result.notImplemented()
             }
-            3 -> when (call.n as String?) {
-                "isSupported" -> result.c(true)
+            3 -> when (call.method) {
+                "isSupported" -> result.success(true)
                 "attachAudioSession" -> {
-                    val sessionId = call.m("sessionId") as Int? ?: -1
+                    val sessionId = call.argument<Int>("sessionId") ?: -1
                     // A missing id becomes -1, and any id of zero or below is refused.
-                    if (sessionId <= 0) { result.c(false); return }
+                    if (sessionId <= 0) { result.success(false); return }
                     // Re-attaching to the same session keeps the existing equalizer and its band
                     // levels, and only reapplies the stored enabled flag.
-                    if (activity.equalizer != null && activity.equalizerSessionId == sessionId) { activity.equalizer?.enabled = activity.equalizerEnabled; result.c(true); return }
+                    if (activity.equalizer != null && activity.equalizerSessionId == sessionId) { activity.equalizer?.enabled = activity.equalizerEnabled; result.success(true); return }
                     // Any previous equalizer is released before a new one is built, so at most one
                     // is held.
                     activity.releaseEqualizer()
                     // On failure, the equalizer is released again, so a half-built instance is not
                     // kept.
                     val ok = runCatching { activity.equalizer = Equalizer(0, sessionId).also { it.enabled = activity.equalizerEnabled }; activity.equalizerSessionId = sessionId; true }.getOrElse { Log.e(activity.logTag, "attach equalizer failed: ${it.message}"); activity.releaseEqualizer(); false }
-                    result.c(ok)
+                    result.success(ok)
                 }
-                "setEnabled" -> { val enabled = call.m("enabled") as Boolean? ?: true; activity.equalizerEnabled = enabled; activity.equalizer?.let { it.enabled = enabled; result.c(true) } ?: result.c(false) }
+                "setEnabled" -> { val enabled = call.argument<Boolean>("enabled") ?: true; activity.equalizerEnabled = enabled; activity.equalizer?.let { it.enabled = enabled; result.success(true) } ?: result.success(false) }
                 "getState" -> {
                     // These are fallback limits, in millibels (±15 dB). They are reported only
                     // when no equalizer is attached or its state cannot be read.
                     val bandMin = -1500; val bandMax = 1500
                     val eq = activity.equalizer
-                    result.c(if (eq == null) mapOf("supported" to true, "attached" to false, "enabled" to activity.equalizerEnabled, "sessionId" to activity.equalizerSessionId, "bandMinLevel" to bandMin, "bandMaxLevel" to bandMax, "bands" to emptyList<Map<String, Any?>>())
+                    result.success(if (eq == null) mapOf("supported" to true, "attached" to false, "enabled" to activity.equalizerEnabled, "sessionId" to activity.equalizerSessionId, "bandMinLevel" to bandMin, "bandMaxLevel" to bandMax, "bands" to emptyList<Map<String, Any?>>())
                     else runCatching { val levelRange = eq.bandLevelRange; val rawMin = levelRange[0].toInt(); val rawMax = levelRange[1].toInt(); val bandCount = eq.numberOfBands.toInt(); val bands = ArrayList<Map<String, Any?>>(bandCount); for (i in 0 until bandCount) { val band = i.toShort(); bands.add(mapOf("index" to i, "centerMilliHz" to eq.getCenterFreq(band), "level" to eq.getBandLevel(band).toInt())) }; mapOf("supported" to true, "attached" to true, "enabled" to eq.enabled, "sessionId" to activity.equalizerSessionId, "bandMinLevel" to rawMin, "bandMaxLevel" to rawMax, "bands" to bands) }.getOrElse { Log.e(activity.logTag, "getEqualizerState failed: ${it.message}"); mapOf("supported" to true, "attached" to false, "enabled" to activity.equalizerEnabled, "sessionId" to activity.equalizerSessionId, "bandMinLevel" to bandMin, "bandMaxLevel" to bandMax, "bands" to emptyList<Map<String, Any?>>()) })
                 }
                 "setBandLevel" -> {
-                    val bandIndex = call.m("index") as Int?; val level = call.m("level") as Int?; val eq = activity.equalizer
-                    if (bandIndex == null || level == null || eq == null) { result.c(false); return }
+                    val bandIndex = call.argument<Int>("index"); val level = call.argument<Int>("level"); val eq = activity.equalizer
+                    if (bandIndex == null || level == null || eq == null) { result.success(false); return }
                     // The level is clamped to the device's range. With a range of -1500..1500, a
                     // request of 2000 is set as 1500. A bad band index throws inside runCatching
                     // and yields false.
-                    result.c(runCatching { val range = eq.bandLevelRange; val nextLevel = level.coerceIn(range[0].toInt(), range[1].toInt()); eq.setBandLevel(bandIndex.toShort(), nextLevel.toShort()); true }.getOrDefault(false))
+                    result.success(runCatching { val range = eq.bandLevelRange; val nextLevel = level.coerceIn(range[0].toInt(), range[1].toInt()); eq.setBandLevel(bandIndex.toShort(), nextLevel.toShort()); true }.getOrDefault(false))
                 }
-                "release" -> { activity.releaseEqualizer(); result.c(true) }
-                else -> result.a()
+                "release" -> { activity.releaseEqualizer(); result.success(true) }
+                else -> result.notImplemented()
             }
-            else -> if ((call.n as String?) == "open") {
+            else -> if (call.method == "open") {
                 val openRequestedAt = System.currentTimeMillis()
                 // The last-opened time is written before anything else. A failure here is ignored
                 // so it cannot block the open.
@@ -239,8 +237,8 @@ class MediaMethodHandler(val activity: MainActivity, val handlerIndex: Int) : n_
                 val started = runCatching { activity.applicationContext.startActivity(intent); true }.getOrElse { false }
                 val totalCost = System.currentTimeMillis() - openRequestedAt
                 Log.d(activity.logTag, "open app startActivity cost=${totalCost}ms moved=$moved started=$started")
-                result.c(moved || started)
-            } else result.a()
+                result.success(moved || started)
+            } else result.notImplemented()
         }
     }
 

@@ -1,12 +1,11 @@
 package ga.vmomov.zpod
 
-import A1.w_2
-import Q3.l_2
 import app.media.MediaMethodHandler
 import android.content.Intent
 import android.media.audiofx.Equalizer
-import io.flutter.embedding.FlutterActivity
-import io.flutter.embedding.FlutterEngine
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodChannel
 
 class MainActivity : FlutterActivity() {
     val engineId = "overlay_engine"
@@ -15,7 +14,7 @@ class MainActivity : FlutterActivity() {
     val logTag = "zpod"
     val prefsName = "zpod_prefs"
     val lastOpenedKey = "last_opened_at"
-    var pendingDocumentTreeResult: l_2? = null
+    var pendingDocumentTreeResult: MethodChannel.Result? = null
     var equalizer: Equalizer? = null
     var equalizerSessionId = 0
     var equalizerEnabled = false
@@ -23,7 +22,7 @@ class MainActivity : FlutterActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
         // The channel at position i is served by handler index i.
-        channelNames.forEachIndexed { index, name -> w_2(flutterEngine.c.q, name).q(MediaMethodHandler(this, index)) }
+        channelNames.forEachIndexed { index, name -> MethodChannel(flutterEngine.dartExecutor.binaryMessenger, name).setMethodCallHandler(MediaMethodHandler(this, index)) }
     }
 
     // The picked tree URI answers the stored reply; a cancelled pick answers null.
@@ -32,7 +31,7 @@ class MainActivity : FlutterActivity() {
         if (requestCode != documentTreeRequestCode) return
         val result = pendingDocumentTreeResult ?: return
         pendingDocumentTreeResult = null
-        result.c(if (resultCode == RESULT_OK) data?.data?.toString() else null)
+        result.success(if (resultCode == RESULT_OK) data?.data?.toString() else null)
     }
 
     fun releaseEqualizer() {

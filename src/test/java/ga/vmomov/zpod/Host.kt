@@ -2,11 +2,11 @@
 // side does, and answering a started folder picker as the user does.
 package ga.vmomov.zpod
 
-import Q3.l_2
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import io.flutter.embedding.BinaryMessenger
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -16,20 +16,20 @@ val DEVICE = MainActivity.channelNames[2]
 val EQUALIZER = MainActivity.channelNames[3]
 
 // What the Dart side gets back from one call.
-class Reply : l_2 {
+class Reply : MethodChannel.Result {
     var answered = false
     var value: Any? = null
     var errorCode: String? = null
     var notImplemented = false
 
-    override fun c(value: Any?) { answered = true; this.value = value }
-    override fun d(code: String, message: String?, details: Any?) { answered = true; errorCode = code; value = message }
-    override fun a() { answered = true; notImplemented = true }
+    override fun success(result: Any?) { answered = true; value = result }
+    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { answered = true; this.errorCode = errorCode; value = errorMessage }
+    override fun notImplemented() { answered = true; notImplemented = true }
 }
 
 fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-fun MainActivity.send(channel: String, method: String, arguments: Map<String, Any?> = emptyMap(), messenger: BinaryMessenger = flutterEngine.c.q) =
+fun MainActivity.send(channel: String, method: String, arguments: Map<String, Any?> = emptyMap(), messenger: BinaryMessenger = flutterEngine.dartExecutor.binaryMessenger) =
     Reply().also { messenger.send(channel, method, arguments, it) }
 
 // Answers a started folder picker with the picked folder, or as cancelled when there is none.

@@ -1,8 +1,8 @@
 package ga.vmomov.zpod
 
-import I3.d_2
 import android.content.Context
-import io.flutter.embedding.FlutterEngine
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.embedding.engine.FlutterEngineCache
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
@@ -55,9 +55,9 @@ class MainActivityTest {
     @Test
     fun overlayRegistrationAndOpen() {
         assertEquals(false, activity.send(OVERLAY, "registerOverlayHandler").value)
-        val overlay = FlutterEngine().also { d_2.b().put(activity.engineId, it) }
+        val overlay = FlutterEngine().also { FlutterEngineCache.getInstance().put(activity.engineId, it) }
         assertEquals(true, activity.send(OVERLAY, "registerOverlayHandler").value)
-        assertEquals(true, activity.send(activity.overlayChannelName, "open", messenger = overlay.c.q).value)
+        assertEquals(true, activity.send(activity.overlayChannelName, "open", messenger = overlay.dartExecutor.binaryMessenger).value)
         assertTrue(activity.getSharedPreferences(activity.prefsName, Context.MODE_PRIVATE).getLong(activity.lastOpenedKey, 0) > 0)
         assertEquals(MainActivity::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component?.className)
     }

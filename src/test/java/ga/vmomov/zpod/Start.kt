@@ -6,12 +6,12 @@
 // paths) is first put into the device's music, as its media scanner does.
 package ga.vmomov.zpod
 
-import I3.d_2
 import android.content.ContentValues
 import android.provider.MediaStore
 import android.provider.MediaStore.MediaColumns
 import device.FolderDocumentsProvider
-import io.flutter.embedding.FlutterEngine
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.embedding.engine.FlutterEngineCache
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,7 +26,7 @@ class Start {
         if (calls.isEmpty()) return
         val treeUri = FolderDocumentsProvider.install()
         val activity = launch()
-        val overlay = FlutterEngine().also { d_2.b().put(activity.engineId, it) }
+        val overlay = FlutterEngine().also { FlutterEngineCache.getInstance().put(activity.engineId, it) }
         for (music in System.getProperty("music").orEmpty().split(',').filter { it.isNotBlank() }.map(::File)) {
             val values = ContentValues().apply {
                 put(MediaColumns.DISPLAY_NAME, music.name); put(MediaColumns.MIME_TYPE, "audio/mpeg"); put(MediaStore.Audio.Media.IS_MUSIC, 1)
@@ -39,7 +39,7 @@ class Start {
             val parts = call.trim().split(Regex("\\s+"), limit = 3)
             val json = JSONObject(parts.getOrElse(2) { "{}" })
             val arguments = json.keys().asSequence().associateWith { json.get(it).takeUnless { value -> value == JSONObject.NULL } }
-            val messenger = if (parts[0] == activity.overlayChannelName) overlay.c.q else activity.flutterEngine.c.q
+            val messenger = if (parts[0] == activity.overlayChannelName) overlay.dartExecutor.binaryMessenger else activity.flutterEngine.dartExecutor.binaryMessenger
             val reply = activity.send(parts[0], parts.getOrElse(1) { "" }, arguments, messenger)
             activity.answerPicker(treeUri)
             val value = reply.value.let { if (it is ByteArray) "${it.size} bytes: ${String(it)}" else it }

@@ -272,8 +272,9 @@ class MediaMethodHandler(val activity: MainActivity, val handlerIndex: Int) : Me
             val createdUri = (try { android.provider.DocumentsContract.createDocument(contentResolver, parentDocumentUri, effectiveMime, displayName) } catch (e: Exception) { null }) ?: return false
             DocumentFile.fromSingleUri(this, createdUri) ?: return false
         }
-        // Refuses to write into a directory, or into a target whose MIME type cannot be read.
-        if (target.isDirectory || target.type.isNullOrEmpty()) return false
+        // Refuses to write into a directory, whose type reads as null here, or into a target whose
+        // MIME type cannot be read.
+        if (target.type.isNullOrEmpty()) return false
         // Mode "wt" truncates, so overwriting a longer existing document leaves no stale trailing
         // bytes.
         contentResolver.openOutputStream(target.uri, "wt")?.use { out -> source.inputStream().use { input -> input.copyTo(out) } } ?: return false
